@@ -1,0 +1,8 @@
+// Stand-in for the uni-app runtime's callback that carries a result back to the page.
+package io.dcloud.feature.uniapp.bridge;
+
+public interface UniJSCallback {
+    void invoke(Object data);
+
+    void invokeAndKeepAlive(Object data);
+}
