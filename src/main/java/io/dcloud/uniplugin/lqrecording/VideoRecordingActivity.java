@@ -459,6 +459,7 @@ public class VideoRecordingActivity extends UniComponent<RelativeLayout> impleme
                 //不是视频录制状态 且 拍照的时候
                 Surface imageReaderSurface = mImageReader.getSurface() ;
                 mPreviewRequestBuilder.addTarget(imageReaderSurface);
+                mPreviewRequestBuilder.set(CaptureRequest.JPEG_ORIENTATION, getJpegOrientation());
                 outputSurfaceList.add(imageReaderSurface);
             }
 

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
-import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.MediaRecorder;
 import android.util.Size;
 import android.view.SurfaceHolder;
@@ -45,22 +44,23 @@ class RecordingPage {
         if (granted) {
             shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
         }
-        addCamera("0", CameraCharacteristics.LENS_FACING_BACK);
-        addCamera("1", CameraCharacteristics.LENS_FACING_FRONT);
+        CameraManager cameras = activity.getSystemService(CameraManager.class);
+        Size[] sizes = {new Size(640, 360), new Size(1280, 720), new Size(1920, 1080)};
+        addCamera(cameras, "0", CameraCharacteristics.LENS_FACING_BACK, sizes);
+        addCamera(cameras, "1", CameraCharacteristics.LENS_FACING_FRONT, sizes);
     }
 
-    private void addCamera(String id, int facing) {
-        StreamConfigurationMap sizes = StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(new Size(640, 360))
-                .addOutputSize(new Size(1280, 720))
-                .addOutputSize(new Size(1920, 1080))
-                .build();
+    static void addCamera(CameraManager cameras, String id, int facing, Size... sizes) {
+        StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
+        for (Size size : sizes) {
+            map.addOutputSize(size);
+        }
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = shadowOf(characteristics);
         shadow.set(CameraCharacteristics.LENS_FACING, facing);
         shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes);
-        shadowOf(activity.getSystemService(CameraManager.class)).addCamera(id, characteristics);
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build());
+        shadowOf(cameras).addCamera(id, characteristics);
     }
 
     /** Makes the component, sets the given attributes, shows its view and creates its surface. */
