@@ -1,5 +1,6 @@
 // Stand-in for the camera device: as Android does, a capture session asked for with a null
-// handler reports to the calling thread's looper (Robolectric's own shadow posts to null).
+// handler reports to the calling thread's looper (Robolectric's own shadow posts to null), and a
+// session whose device closes before it is configured fails instead of being configured.
 package com.bravefen.video.shadows;
 
 import android.hardware.camera2.CameraAccessException;
@@ -17,10 +18,34 @@ import java.util.List;
 
 @Implements(value = CameraDeviceImpl.class, isInAndroidSdk = false)
 public class ShadowNullHandlerCameraDevice extends ShadowCameraDeviceImpl {
+    private boolean closedByCaller;
+
     @Implementation
     @Override
     protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler)
             throws CameraAccessException {
-        super.createCaptureSession(outputs, callback, handler != null ? handler : new Handler(Looper.myLooper()));
+        CameraCaptureSession.StateCallback unlessClosed = new CameraCaptureSession.StateCallback() {
+            @Override
+            public void onConfigured(CameraCaptureSession session) {
+                if (closedByCaller) {
+                    callback.onConfigureFailed(session);
+                } else {
+                    callback.onConfigured(session);
+                }
+            }
+
+            @Override
+            public void onConfigureFailed(CameraCaptureSession session) {
+                callback.onConfigureFailed(session);
+            }
+        };
+        super.createCaptureSession(outputs, unlessClosed, handler != null ? handler : new Handler(Looper.myLooper()));
+    }
+
+    @Implementation
+    @Override
+    protected void close() {
+        closedByCaller = true;
+        super.close();
     }
 }
