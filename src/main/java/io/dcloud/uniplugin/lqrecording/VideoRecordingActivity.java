@@ -71,6 +71,8 @@ public class VideoRecordingActivity extends UniComponent<RelativeLayout> impleme
     private static final int PERMISSION_REQUEST_CODE = 100;
     //是否正在录制中
     private boolean isRecording = false;
+    //是否暂停中
+    private boolean isPaused = false;
 
     //录制文件存放地址
     String savePath = "";
@@ -162,9 +164,17 @@ public class VideoRecordingActivity extends UniComponent<RelativeLayout> impleme
             this.imageName = imageName ;
         }
         backData(1100,"开始拍照");
+        // bestSize is set by openCamera; before that there is no camera to take the photo.
+        if (bestSize == null) {
+            backData(1104, "图片保存失败：相机未就绪");
+            return;
+        }
         this.takePhoto = true;
-        // bestSize is set by openCamera. With maxImages 1 the reader holds a single frame, which
-        // must be closed before another can be acquired.
+        // With maxImages 1 the reader holds a single frame, which must be closed before another
+        // can be acquired. The reader of an earlier photo is closed first.
+        if (mImageReader != null) {
+            mImageReader.close();
+        }
         mImageReader = ImageReader.newInstance(bestSize.getWidth(),bestSize.getHeight(), ImageFormat.JPEG, 1);
         mImageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
             @Override
@@ -222,7 +232,7 @@ public class VideoRecordingActivity extends UniComponent<RelativeLayout> impleme
     @SuppressLint("MissingPermission")
     @UniJSMethod
     public void start(String videoName) {
-        if (!isRecording) {
+        if (!isRecording && !isPaused) {
             //设置保存名称
             if(videoName != null && !"".equals(videoName.trim())){
                 File baseDir = mUniSDKInstance.getContext().getExternalFilesDir(null);
@@ -260,6 +270,7 @@ public class VideoRecordingActivity extends UniComponent<RelativeLayout> impleme
                     backData(1000, "开始录制");
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
+                    isRecording = false;
                     backData(2000, "录制异常：" + e.toString());
                 }
             }
@@ -272,6 +283,7 @@ public class VideoRecordingActivity extends UniComponent<RelativeLayout> impleme
     public void pause() {
         if (isRecording) {
             isRecording = false;
+            isPaused = true;
             // 只有在 >= android 7 才能正确工作
             mMediaRecorder.pause();
             backData(1001, "暂停录制");
@@ -283,13 +295,14 @@ public class VideoRecordingActivity extends UniComponent<RelativeLayout> impleme
     @UniJSMethod
     public void resume() {
         LogUtils.e("点击了继续");
-        if (!isRecording) {
+        if (isPaused) {
             // >= android 7 才能正确工作
             mMediaRecorder.resume();
+            isPaused = false;
             isRecording = true;
             backData(1002, "恢复录制");
         } else {
-            backData(2000, "已在录制中");
+            backData(2000, isRecording ? "已在录制中" : "当前未在录制");
         }
     }
 
@@ -300,14 +313,15 @@ public class VideoRecordingActivity extends UniComponent<RelativeLayout> impleme
     public void stop() {
         LogUtils.e("点击了停止");
         UniLogUtils.e("插件->停止录制2" + (mMediaRecorder == null));
-        if (isRecording) {
+        if (isRecording || isPaused) {
             // After reset the recorder is back in its initial state and must be configured again
             // by openCamera before another start.
             mMediaRecorder.stop();
             mMediaRecorder.reset();
-            // The flag is cleared before startPreview so the new session leaves out the recorder
+            // The flags are cleared before startPreview so the new session leaves out the recorder
             // surface.
             isRecording = false;
+            isPaused = false;
             backData(1003, "停止录制");
             backData(1004, "保存成功");
             //在文件保存后，重新开始预览
@@ -344,7 +358,7 @@ public class VideoRecordingActivity extends UniComponent<RelativeLayout> impleme
         try {
             // Exceptions are swallowed so teardown called from surfaceDestroyed never throws into
             // the SurfaceHolder callback.
-            if (isRecording) {
+            if (isRecording || isPaused) {
                 //销毁时，能停止的就停止
                 stop();
             }
@@ -402,6 +416,10 @@ public class VideoRecordingActivity extends UniComponent<RelativeLayout> impleme
         if (mCaptureSession != null) {
             mCaptureSession.close();
             mCaptureSession = null;
+        }
+        if (mImageReader != null) {
+            mImageReader.close();
+            mImageReader = null;
         }
         if (mCameraDevice != null) {
             mCameraDevice.close();
@@ -521,13 +539,15 @@ public class VideoRecordingActivity extends UniComponent<RelativeLayout> impleme
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSION_REQUEST_CODE) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // 只检查了第一个权限的结果
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) {
+                granted = granted && result == PackageManager.PERMISSION_GRANTED;
+            }
+            if (granted) {
+                // 三个权限都授予后才打开相机，拒绝任何一个都不再请求
                 UniLogUtils.e("权限已经全部赋予");
                 //授权完毕，返回数据
                 backData(1009, "授权完毕");
-                // openCamera checks all three permissions again and requests them again if any is
-                // still missing.
                 openCamera();
             }
         }
@@ -665,6 +685,11 @@ public class VideoRecordingActivity extends UniComponent<RelativeLayout> impleme
             }, null);
 
             // 配置 MediaRecorder：音视频源、格式、编码器、位率、帧率、尺寸与输出文件
+            // A recorder from an earlier open is stopped if it still records, then released.
+            if (isRecording || isPaused) {
+                stop();
+            }
+            releaseMediaRecorder();
             mMediaRecorder = new MediaRecorder();
             mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
@@ -673,7 +698,8 @@ public class VideoRecordingActivity extends UniComponent<RelativeLayout> impleme
             mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
 
-            if(isFrontDevice == 1){
+            Integer lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
+            if(lensFacing != null && lensFacing == CameraMetadata.LENS_FACING_FRONT){
                 // Only the front camera gets a hint; the back camera keeps the default of 0.
                 mMediaRecorder.setOrientationHint(270);
             }
@@ -693,10 +719,11 @@ public class VideoRecordingActivity extends UniComponent<RelativeLayout> impleme
             }
             mMediaRecorder.setOutputFile(savePath);
             try {
-                // A prepare failure is only logged and the recorder stays unprepared.
+                // A prepare failure is reported and the recorder stays unprepared, so start fails.
                 mMediaRecorder.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                backData(2000, "录制准备失败：" + e.getMessage());
             }
             if (isLandscape) {
                 mSurfaceHolder.setFixedSize(bestSize.getHeight(), bestSize.getWidth());
@@ -750,7 +777,8 @@ public class VideoRecordingActivity extends UniComponent<RelativeLayout> impleme
             }
         }
         UniLogUtils.e("2最佳尺寸"+minWidth+":"+minHeight);
-        bestSize = new Size(minWidth,minHeight);
+        // 没有不小于目标的尺寸时，选择最接近目标的尺寸
+        bestSize = minWidth == Integer.MAX_VALUE ? VideoRecorderHelper.getBestPreviewSize(choices, targetWidth, targetHeight) : new Size(minWidth,minHeight);
 
 
         return bestSize;

@@ -40,14 +40,15 @@ class RecordingPage {
     final UniSDKInstance instance = new UniSDKInstance(activity);
     VideoRecordingActivity component;
 
-    RecordingPage(boolean granted) {
+    /** The front camera offers {@code frontSizes} when given, else the same sizes as the back one. */
+    RecordingPage(boolean granted, Size... frontSizes) {
         if (granted) {
             shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
         }
         CameraManager cameras = activity.getSystemService(CameraManager.class);
         Size[] sizes = {new Size(640, 360), new Size(1280, 720), new Size(1920, 1080)};
         addCamera(cameras, "0", CameraCharacteristics.LENS_FACING_BACK, sizes);
-        addCamera(cameras, "1", CameraCharacteristics.LENS_FACING_FRONT, sizes);
+        addCamera(cameras, "1", CameraCharacteristics.LENS_FACING_FRONT, frontSizes.length > 0 ? frontSizes : sizes);
     }
 
     static void addCamera(CameraManager cameras, String id, int facing, Size... sizes) {

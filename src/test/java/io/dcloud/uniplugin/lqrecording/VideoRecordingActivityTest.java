@@ -14,6 +14,7 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
 import android.os.Environment;
+import android.util.Size;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.RelativeLayout;
@@ -107,14 +108,21 @@ public class VideoRecordingActivityTest {
     }
 
     @Test
-    public void sizeLevelTakesAnExactSizeElseTheSmallestLargerOne() throws Exception {
-        VideoRecordingActivity component = mount(Map.of("sizeLevel", 1));
+    public void sizeLevelTakesAnExactSizeElseTheSmallestLargerOneElseTheClosest() throws Exception {
+        page = new RecordingPage(true, new Size(640, 360), new Size(1280, 720));
+        VideoRecordingActivity component = page.mount(Map.of("sizeLevel", 1));
         assertEquals(640, page.recorder().getVideoWidth());
 
         component.sizeLevel(2);
         component.start("clip");
         assertEquals(1280, page.recorder().getVideoWidth());
         assertEquals(720, page.recorder().getVideoHeight());
+
+        component.sizeLevel(4);
+        component.openFront();
+        assertEquals(1280, page.recorder().getVideoWidth());
+        assertEquals(720, page.recorder().getVideoHeight());
+        assertEquals(1280 * 720, page.recorder().getVideoEncodingBitRate());
     }
 
     @Test
@@ -170,10 +178,12 @@ public class VideoRecordingActivityTest {
     }
 
     @Test
-    public void stopAndPauseWhenIdleAndResumeWhileRecordingAreRefused() throws Exception {
+    public void stopPauseAndResumeWhenIdleAndResumeWhileRecordingAreRefused() throws Exception {
         VideoRecordingActivity component = mount(Map.of());
         assertEquals(List.of(2000), codesAfter(component::stop));
         assertEquals(List.of(2000), codesAfter(component::pause));
+        assertEquals(List.of(2000), codesAfter(component::resume));
+        assertEquals(ShadowMediaRecorder.STATE_PREPARED, page.recorder().getState());
         component.start("clip");
         assertEquals(List.of(2000), codesAfter(component::resume));
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, page.recorder().getState());
@@ -184,8 +194,14 @@ public class VideoRecordingActivityTest {
         VideoRecordingActivity component = mount(Map.of());
         component.start("clip");
         assertEquals(List.of(1001), codesAfter(component::pause));
+        assertEquals(List.of(2000), codesAfter(() -> component.start("again")));
         assertEquals(List.of(1002), codesAfter(component::resume));
+        component.pause();
         assertEquals(List.of(1003, 1004), codesAfter(component::stop));
+
+        component.start("clip2");
+        component.pause();
+        assertEquals(List.of(1003, 1004), codesAfter(component::destroyPlugin));
     }
 
     @Test
@@ -219,9 +235,13 @@ public class VideoRecordingActivityTest {
     @Test
     public void openFrontAndOpenBackReopenTheCameraOfThatFacing() throws Exception {
         VideoRecordingActivity component = mount(Map.of());
+        component.start("clip");
+        ShadowMediaRecorder recording = page.recorder();
         component.openFront();
         page.idle();
         assertEquals("1", page.camera().getId());
+        assertTrue(page.codes().containsAll(List.of(1003, 1004)));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recording.getState());
         component.openBack();
         page.idle();
         CameraDevice back = page.camera();
@@ -279,10 +299,16 @@ public class VideoRecordingActivityTest {
         assertArrayEquals(RecordingPage.PERMISSIONS, request.requestedPermissions);
         assertFalse(page.codes().contains(1010));
         assertNull(page.camera());
+        assertEquals(List.of(1100, 1104), codesAfter(() -> component.takePhoto("shot")));
 
         int[] refused = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
         assertEquals(List.of(), codesAfter(() -> component.onRequestPermissionsResult(100, RecordingPage.PERMISSIONS, refused)));
         assertNull(page.camera());
+
+        shadowOf(page.activity.getApplication()).grantPermissions(RecordingPage.PERMISSIONS[0]);
+        int[] cameraOnly = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        assertEquals(List.of(), codesAfter(() -> component.onRequestPermissionsResult(100, RecordingPage.PERMISSIONS, cameraOnly)));
+        assertSame(request, shadowOf(page.activity).getLastRequestedPermission());
 
         shadowOf(page.activity.getApplication()).grantPermissions(RecordingPage.PERMISSIONS);
         int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
