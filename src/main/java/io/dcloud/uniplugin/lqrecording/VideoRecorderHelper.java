@@ -15,7 +15,7 @@ public class VideoRecorderHelper {
      */
     public static Size getBestPreviewSize(Size[] sizes, int screenWidth, int screenHeight) {
         // 将得到所有的尺寸中，最接近的一个返回
-        Size mSize = sizes[0]; // 初始化，使用第一个
+        Size bestSize = sizes[0]; // 初始化，使用第一个
         // An empty sizes array throws here. Example: a 720x1280 screen against 1280x720 gives
         // 560+560=1120.
         int diff = Math.abs(screenHeight - sizes[0].getHeight()) + Math.abs(screenWidth - sizes[0].getWidth());
@@ -23,11 +23,11 @@ public class VideoRecorderHelper {
             int offset = Math.abs(screenHeight - size.getHeight()) + Math.abs(screenWidth - size.getWidth());
             // The strict comparison keeps the earliest size when two are tied.
             if (offset < diff) {
-                mSize = size;
+                bestSize = size;
                 diff = offset;
             }
         }
-        return mSize;
+        return bestSize;
     }
 
     /**

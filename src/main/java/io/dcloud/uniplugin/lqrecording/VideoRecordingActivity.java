@@ -83,7 +83,7 @@ public class VideoRecordingActivity extends UniComponent<RelativeLayout> impleme
     String videoName ="my_video";
 
     //是否拍照中
-    boolean takePhoto = false;
+    boolean isTakingPhoto = false;
 
     //是否横屏录制
     boolean isLandscape = false;
@@ -169,7 +169,7 @@ public class VideoRecordingActivity extends UniComponent<RelativeLayout> impleme
             backData(1104, "图片保存失败：相机未就绪");
             return;
         }
-        this.takePhoto = true;
+        this.isTakingPhoto = true;
         // With maxImages 1 the reader holds a single frame, which must be closed before another
         // can be acquired. The reader of an earlier photo is closed first.
         if (mImageReader != null) {
@@ -181,12 +181,12 @@ public class VideoRecordingActivity extends UniComponent<RelativeLayout> impleme
             public void onImageAvailable(ImageReader imageReader) {
                 UniLogUtils.e("执行了onImageAvailable");
                 // Only the first frame after the call is saved. Later frames stay unread until
-                // ImageSaver restarts the preview without the reader.
-                if(takePhoto){
-                    takePhoto = false ;
+                // saveImage restarts the preview without the reader.
+                if(isTakingPhoto){
+                    isTakingPhoto = false ;
                     backData(1101,"拍照成功");
                     //保存图片
-                    ImageSaver(imageReader.acquireNextImage());
+                    saveImage(imageReader.acquireNextImage());
                 }
             }
         }, null);
@@ -194,7 +194,7 @@ public class VideoRecordingActivity extends UniComponent<RelativeLayout> impleme
         startPreview(false);
     }
     //保存照片
-    private void ImageSaver(Image image) {
+    private void saveImage(Image image) {
         // Save the image to the storage
         ByteBuffer buffer = image.getPlanes()[0].getBuffer();
         // For JPEG, plane 0 holds the whole compressed file, so all remaining bytes are written as
@@ -442,10 +442,10 @@ public class VideoRecordingActivity extends UniComponent<RelativeLayout> impleme
 
     /**
      * 开启预览
-     * @param needViedo true 只显示预览  false 未录制时同时输出到 ImageReader 用于拍照
+     * @param previewOnly true 只显示预览  false 未录制时同时输出到 ImageReader 用于拍照
      */
     @UniJSMethod
-    public void startPreview(boolean needViedo) {
+    public void startPreview(boolean previewOnly) {
         // openCamera creates and prepares the recorder right after requesting the device; with a
         // null handler onOpened runs later on the same looper, so mMediaRecorder is already set
         // when this check runs from there.
@@ -473,7 +473,7 @@ public class VideoRecordingActivity extends UniComponent<RelativeLayout> impleme
                 Surface recorderSurface = mMediaRecorder.getSurface();
                 mPreviewRequestBuilder.addTarget(recorderSurface);
                 outputSurfaceList.add(recorderSurface);
-            }else if( mImageReader != null && !needViedo){
+            }else if( mImageReader != null && !previewOnly){
                 //不是视频录制状态 且 拍照的时候
                 Surface imageReaderSurface = mImageReader.getSurface() ;
                 mPreviewRequestBuilder.addTarget(imageReaderSurface);
@@ -490,9 +490,9 @@ public class VideoRecordingActivity extends UniComponent<RelativeLayout> impleme
                     mCaptureSession = cameraCaptureSession;
                     // 设置连续自动对焦
                     mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
-                    CaptureRequest mPreviewRequest = mPreviewRequestBuilder.build();
+                    CaptureRequest previewRequest = mPreviewRequestBuilder.build();
                     try {
-                        mCaptureSession.setRepeatingRequest(mPreviewRequest, null, null);
+                        mCaptureSession.setRepeatingRequest(previewRequest, null, null);
                     } catch (CameraAccessException e) {
                         e.printStackTrace();
                     }
@@ -515,12 +515,12 @@ public class VideoRecordingActivity extends UniComponent<RelativeLayout> impleme
         Context context = mUniSDKInstance.getContext();
 
         int cameraPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA);
-        int storagePermission1 = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO);
-        int storagePermission2 = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int audioPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO);
+        int storagePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // If any of the three permissions is missing, all three are requested and false is
         // returned. The answer arrives in onRequestPermissionsResult.
-        if (cameraPermission != PackageManager.PERMISSION_GRANTED || storagePermission1 != PackageManager.PERMISSION_GRANTED || storagePermission2 != PackageManager.PERMISSION_GRANTED) {
+        if (cameraPermission != PackageManager.PERMISSION_GRANTED || audioPermission != PackageManager.PERMISSION_GRANTED || storagePermission != PackageManager.PERMISSION_GRANTED) {
             // The host context must be an Activity.
             ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(),
                     new String[]{android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -674,7 +674,7 @@ public class VideoRecordingActivity extends UniComponent<RelativeLayout> impleme
                 }
 
                 @Override
-                public void onError(@NonNull CameraDevice cameraDevice, int i) {
+                public void onError(@NonNull CameraDevice cameraDevice, int error) {
                     UniLogUtils.e("打开摄像头：未能获取到设备");
                     // 获取异常，未获取到设备
                     if (cameraDevice != null) {
@@ -738,21 +738,21 @@ public class VideoRecordingActivity extends UniComponent<RelativeLayout> impleme
     }
 
     // 选择最佳的尺寸大小
-    private Size chooseOptimalSize(Size[] choices, int value) {
+    private Size chooseOptimalSize(Size[] choices, int level) {
         // 指定一个目标尺寸大小  - > 720p
         int targetWidth = 1280;
         int targetHeight = 720;
         //指定最优尺寸，灵活设置
-        if (value == 1) {
+        if (level == 1) {
             targetWidth = 640;
             targetHeight = 360;
-        } else if (value == 2) {
+        } else if (level == 2) {
             targetWidth = 960;
             targetHeight = 540;
-        } else if (value == 3) {
+        } else if (level == 3) {
             targetWidth = 1280;
             targetHeight = 720;
-        } else if (value == 4) {
+        } else if (level == 4) {
             targetWidth = 1920;
             targetHeight = 1080;
         }
@@ -791,9 +791,9 @@ public class VideoRecordingActivity extends UniComponent<RelativeLayout> impleme
     }
 
     @Override
-    public void surfaceChanged(@NonNull SurfaceHolder holder, int i, int i1, int i2) {
-        UniLogUtils.e("视频录像周期：surfaceChanged  宽高："+i1+":"+i2);
-        backData(2000,"surfaceChanged = 宽度："+i1+"  高度："+i2);
+    public void surfaceChanged(@NonNull SurfaceHolder holder, int format, int width, int height) {
+        UniLogUtils.e("视频录像周期：surfaceChanged  宽高："+width+":"+height);
+        backData(2000,"surfaceChanged = 宽度："+width+"  高度："+height);
     }
 
     @Override
@@ -810,13 +810,13 @@ public class VideoRecordingActivity extends UniComponent<RelativeLayout> impleme
         if (mUniSDKInstance.getContext() == null) {
             return;
         }
-        Activity acitivity = (Activity) mUniSDKInstance.getContext();
-        if (acitivity == null) {
+        Activity activity = (Activity) mUniSDKInstance.getContext();
+        if (activity == null) {
             return;
         }
         // 在主线程中回调事件
         final int finalStatusChangeCode = statusChangeCode;
-        acitivity.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Map<String, Object> params = new HashMap<>();
