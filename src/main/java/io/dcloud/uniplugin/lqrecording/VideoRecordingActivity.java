@@ -131,8 +131,8 @@ public class VideoRecordingActivity extends UniComponent<RelativeLayout> impleme
             height = size.x;
             UniLogUtils.e("插件 宽高当前是竖屏 w="+width+"  h="+height);
         }
-        frameLayout = (RelativeLayout) view.findViewById(R.id.mFrameLayout);
-        mSurfaceView = (SurfaceView) view.findViewById(R.id.mSurfaceView);
+        frameLayout = view.findViewById(R.id.mFrameLayout);
+        mSurfaceView = view.findViewById(R.id.mSurfaceView);
         RelativeLayout.LayoutParams relParams = (RelativeLayout.LayoutParams) mSurfaceView.getLayoutParams();
         relParams.height = height;
         relParams.width = width;
@@ -155,7 +155,7 @@ public class VideoRecordingActivity extends UniComponent<RelativeLayout> impleme
      */
     @UniJSMethod
     public void switchScreen(int bool){
-        isLandscape = bool == 1 ? true : false;
+        isLandscape = bool == 1;
     }
 
     @UniJSMethod
@@ -385,7 +385,7 @@ public class VideoRecordingActivity extends UniComponent<RelativeLayout> impleme
 
     @UniComponentProp(name = "isLandscape")
     public void isLandscape(int bool) {
-        isLandscape = bool == 1 ? true : false;
+        isLandscape = bool == 1;
     }
 
     @UniComponentProp(name = "bitRate")
@@ -459,9 +459,6 @@ public class VideoRecordingActivity extends UniComponent<RelativeLayout> impleme
         outputSurfaceList.add(userSurface);
         UniLogUtils.e("插件->开始录制3"+(mCameraDevice == null));
         try {
-            if (mPreviewRequestBuilder != null) {
-                mPreviewRequestBuilder = null;
-            }
             mPreviewRequestBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             // 将预览的surface作为CaptureRequest.Builder的目标
             mPreviewRequestBuilder.addTarget(userSurface);
@@ -815,13 +812,12 @@ public class VideoRecordingActivity extends UniComponent<RelativeLayout> impleme
             return;
         }
         // 在主线程中回调事件
-        final int finalStatusChangeCode = statusChangeCode;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Map<String, Object> params = new HashMap<>();
                 Map<String, Object> res = new HashMap<>();
-                res.put("code", finalStatusChangeCode);
+                res.put("code", statusChangeCode);
                 res.put("message", message);
                 // The paths are read when the runnable runs, not when backData is called.
                 res.put("videoPath", savePath);
@@ -858,7 +854,6 @@ public class VideoRecordingActivity extends UniComponent<RelativeLayout> impleme
         }
 
         // 获取摄像头传感器方向
-        CameraManager manager = (CameraManager) mUniSDKInstance.getContext().getSystemService(Context.CAMERA_SERVICE);
         try {
             CameraCharacteristics characteristics = getCameraManager().getCameraCharacteristics(mCameraDevice.getId());
             int sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
