@@ -737,8 +737,8 @@ public class VideoRecordingActivity extends UniComponent<RelativeLayout> impleme
     // 选择最佳的尺寸大小
     private Size chooseOptimalSize(Size[] choices, int level) {
         // 指定一个目标尺寸大小  - > 720p
-        int targetWidth = 1280;
-        int targetHeight = 720;
+        int targetWidth = defaultWidth;
+        int targetHeight = defaultHeight;
         //指定最优尺寸，灵活设置
         if (level == 1) {
             targetWidth = 640;
